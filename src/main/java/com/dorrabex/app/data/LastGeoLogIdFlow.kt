@@ -1,0 +1,21 @@
+package com.dorrabex.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each upstream Preferences snapshot to one Long. Every snapshot is emitted, even when this
+ * key is unchanged, so downstream should tolerate repeats.
+ */
+class LastGeoLogIdFlow(private val flow: Flow<@JvmSuppressWildcards(suppress = true) Preferences>) : Flow<Long> {
+    override public suspend fun collect(collector: FlowCollector<Long>) {
+        return flow.collect(Collector(collector))
+    }
+    class Collector(private val downstream: FlowCollector<Long>) : FlowCollector<Preferences> {
+        override public suspend fun emit(value: Preferences) {
+            // An absent key yields 0L, so a stored id of zero and an unset id look the same.
+            return downstream.emit(value[SettingsRepository.LAST_GEO_LOG_ID] ?: 0L)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorrabex.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one String per upstream Preferences snapshot, with no deduplication, so unrelated
+ * preference changes re-emit the same label.
+ */
+class ManagedDeviceLabelFlow(private val flow: Flow<@JvmSuppressWildcards(suppress = true) Preferences>) : Flow<String> {
+    override public suspend fun collect(collector: FlowCollector<String>) {
+        return flow.collect(Collector(collector))
+    }
+    class Collector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+        override public suspend fun emit(value: Preferences) {
+            // An absent key yields an empty string, so callers cannot tell a missing label from
+            // one stored as empty.
+            return downstream.emit(value[SettingsRepository.MANAGED_DEVICE_LABEL] ?: "")
+        }
+    }
+}

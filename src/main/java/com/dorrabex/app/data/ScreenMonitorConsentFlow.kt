@@ -1,0 +1,22 @@
+package com.dorrabex.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each upstream Preferences snapshot to one Boolean, and emits on every store change,
+ * including changes to unrelated keys.
+ */
+class ScreenMonitorConsentFlow(private val flow: Flow<@JvmSuppressWildcards(suppress = true) Preferences>) : Flow<Boolean> {
+    override public suspend fun collect(collector: FlowCollector<Boolean>) {
+        return flow.collect(Collector(collector))
+    }
+    class Collector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+        override public suspend fun emit(value: Preferences) {
+            // An absent key reads as false, so consent counts as not given until it is explicitly
+            // stored as true.
+            return downstream.emit(value[SettingsRepository.SCREEN_MONITOR_CONSENT] ?: false)
+        }
+    }
+}

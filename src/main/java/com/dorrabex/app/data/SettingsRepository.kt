@@ -1,0 +1,320 @@
+package com.dorrabex.app.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class SettingsRepository(private val context: Context) {
+
+    /**
+     * Each access reads context.dataStore. The flows below are all built once from it when the
+     * repository is constructed.
+     */
+    private val store: DataStore<Preferences> get() = context.dataStore
+
+    /**
+     * A role that was never written reads as ROLE_NONE, the same value clearPairing writes.
+     */
+    val role: Flow<String> = store.data.map { it[ROLE] ?: ROLE_NONE }
+    val paired: Flow<Boolean> = store.data.map { it[PAIRED] ?: false }
+    val familyCode: Flow<String?> = store.data.map { it[FAMILY_CODE] }
+    val batteryThreshold: Flow<Int> =
+        store.data.map { it[BATTERY_THRESHOLD] ?: DEFAULT_BATTERY_THRESHOLD }
+    val parentPin: Flow<String> =
+        store.data.map { it[PARENT_PIN] ?: DEFAULT_PARENT_PIN }
+    /**
+     * An empty string means no server PIN has been stored. clearPairing removes it, and it then
+     * reads as empty again.
+     */
+    val lastServerPin: Flow<String> = store.data.map { it[LAST_SERVER_PIN] ?: "" }
+    val childName: Flow<String> = store.data.map { it[CHILD_NAME] ?: "" }
+    val dnsMonitorEnabled: Flow<Boolean> = store.data.map { it[DNS_MONITOR] ?: false }
+    val dnsBlockEnabled: Flow<Boolean> = store.data.map { it[DNS_BLOCK] ?: false }
+    // 1日の利用上限（分）。0=なし。
+    val dailyLimitMinutes: Flow<Int> = store.data.map { it[DAILY_LIMIT] ?: 0 }
+    /**
+     * This flag defaults to true, unlike the other boolean settings, so auto-lock applies before
+     * anyone changes it.
+     */
+    val autoLockOnLimit: Flow<Boolean> = store.data.map { it[AUTO_LOCK_LIMIT] ?: true }
+    /**
+     * An empty string means the limit has not fired under any stamp yet.
+     */
+    val limitFiredStamp: Flow<String> = store.data.map { it[LIMIT_FIRED_STAMP] ?: "" }
+    val callScreeningEnabled: Flow<Boolean> = store.data.map { it[CALL_SCREENING] ?: false }
+
+    val wpToken: Flow<String?> = store.data.map { it[WP_TOKEN] }
+    val wpLastHeartbeat: Flow<Long> = store.data.map { it[WP_LAST_HEARTBEAT] ?: 0L }
+
+    // ログアップロードの最終時刻/ハッシュ。
+    val lastLogUpload: Flow<Long> = store.data.map { it[LAST_LOG_UPLOAD] ?: 0L }
+    val lastLogHash: Flow<String?> = store.data.map { it[LAST_LOG_HASH] }
+    // 処理済みの要求リビジョン（ログ/位置情報）。
+    val lastLogReqRev: Flow<Long> = store.data.map { it[LAST_LOG_REQ_REV] ?: 0L }
+    val lastLocReqRev: Flow<Long> = store.data.map { it[LAST_LOC_REQ_REV] ?: 0L }
+
+    val managedDeviceId: Flow<String?> = store.data.map { it[MANAGED_DEVICE_ID] }
+    val managedDeviceLabel: Flow<String?> = store.data.map { it[MANAGED_DEVICE_LABEL] }
+
+    val screenMonitorConsent: Flow<Boolean> = store.data.map { it[SCREEN_MONITOR_CONSENT] ?: false }
+    /**
+     * The stored last id starts at 0 when nothing has been handled yet.
+     */
+    val lastGeoLogId: Flow<Long> = store.data.map { it[LAST_GEO_LOG_ID] ?: 0L }
+    val lastWebLogId: Flow<Long> = store.data.map { it[LAST_WEB_LOG_ID] ?: 0L }
+    /**
+     * The set starts empty and only grows through addReportedBlockedNumber. No method here removes
+     * entries.
+     */
+    val reportedBlockedNumbers: Flow<Set<String>> =
+        store.data.map { it[REPORTED_BLOCKED_NUMBERS] ?: emptySet() }
+
+    // アプリの鍵のハッシュ。未設定＝鍵なし。
+    val appLockHash: Flow<String?> = store.data.map { it[APP_LOCK_HASH] }
+    // アプリの鍵に紐づくメールアドレス。
+    val appLockEmail: Flow<String?> = store.data.map { it[APP_LOCK_EMAIL] }
+    // キオスクが有効化されているか。
+    val kioskArmed: Flow<Boolean> = store.data.map { it[KIOSK_ARMED] ?: false }
+    // キオスクの一時停止の終了時刻（エポックミリ秒）。
+    val kioskPausedUntil: Flow<Long> = store.data.map { it[KIOSK_PAUSED_UNTIL] ?: 0L }
+
+    // 保護者が鍵掛けを無効にしたか。既定OFF。
+    val lockdownDisabled: Flow<Boolean> = store.data.map { it[LOCKDOWN_DISABLED] ?: false }
+
+    // 電話アプリの無効化フラグ。既定OFF。
+    val dialerDisabled: Flow<Boolean> = store.data.map { it[DIALER_DISABLED] ?: false }
+
+    // 連絡先追加通知の最終処理済み _ID．
+    val lastNotifiedContactId: Flow<Int> = store.data.map { it[LAST_NOTIFIED_CONTACT_ID] ?: 0 }
+
+    val parentPhone: Flow<String?> = store.data.map { it[PARENT_PHONE] }
+    /**
+     * A target that was never set falls back to SOS_TARGET_PARENT.
+     */
+    val sosCallTarget: Flow<String> = store.data.map { it[SOS_CALL_TARGET] ?: SOS_TARGET_PARENT }
+    // SOSの発信の仕方（未設定時は "last"）
+    val sosCallMode: Flow<String> = store.data.map { it[SOS_CALL_MODE] ?: "last" }
+
+    // トライアルの開始時刻。
+    val trialStartedAt: Flow<Long> = store.data.map { it[TRIAL_STARTED_AT] ?: 0L }
+    // ソフト登録の完了フラグ。
+    val softRegistered: Flow<Boolean> = store.data.map { it[SOFT_REGISTERED] ?: false }
+
+    val installId: Flow<String?> = store.data.map { it[INSTALL_ID] }
+    /**
+     * 0 is stored until a quota is set.
+     */
+    val streamingQuotaMinutes: Flow<Int> = store.data.map { it[STREAM_QUOTA] ?: 0 }
+    /**
+     * The packages are stored as one comma-separated string exactly as given, and no parsing is
+     * done here. The default is an empty string.
+     */
+    val streamingPackagesCsv: Flow<String> = store.data.map { it[STREAM_PACKAGES] ?: "" }
+    val streamingFiredStamp: Flow<String> = store.data.map { it[STREAM_FIRED_STAMP] ?: "" }
+    val playStoreGrantRev: Flow<Long> = store.data.map { it[PS_GRANT_REV] ?: 0L }
+    val playStoreGrantStart: Flow<Long> = store.data.map { it[PS_GRANT_START] ?: 0L }
+    /**
+     * All three values read 0 until startPlayStoreGrant writes them together.
+     */
+    val playStoreGrantMinutes: Flow<Int> = store.data.map { it[PS_GRANT_MINUTES] ?: 0 }
+
+    suspend fun setRole(role: String) = store.edit { it[ROLE] = role }
+
+    /**
+     * Pairing also forces the role to child in the same transaction, so a paired device never
+     * keeps a parent or none role.
+     */
+    suspend fun setPaired(code: String) = store.edit {
+        it[ROLE] = ROLE_CHILD
+        it[PAIRED] = true
+        it[FAMILY_CODE] = code
+    }
+
+    /**
+     * This resets only role, paired flag, family code and last server PIN. Every other setting,
+     * including the parent PIN, the tokens and the processed revisions, survives an unpair.
+     */
+    suspend fun clearPairing() = store.edit {
+        it[ROLE] = ROLE_NONE
+        it[PAIRED] = false
+        it.remove(FAMILY_CODE)
+        it.remove(LAST_SERVER_PIN)
+    }
+
+    suspend fun setBatteryThreshold(value: Int) = store.edit {
+        it[BATTERY_THRESHOLD] = value
+    }
+
+    suspend fun setParentPin(pin: String) = store.edit { it[PARENT_PIN] = pin }
+
+    suspend fun setLastServerPin(pin: String) = store.edit { it[LAST_SERVER_PIN] = pin }
+
+    suspend fun setChildName(name: String) = store.edit { it[CHILD_NAME] = name }
+
+    suspend fun setDnsMonitorEnabled(enabled: Boolean) = store.edit { it[DNS_MONITOR] = enabled }
+
+    suspend fun setDnsBlockEnabled(enabled: Boolean) = store.edit { it[DNS_BLOCK] = enabled }
+
+    suspend fun setDailyLimitMinutes(minutes: Int) = store.edit { it[DAILY_LIMIT] = minutes }
+
+    suspend fun setAutoLockOnLimit(enabled: Boolean) = store.edit { it[AUTO_LOCK_LIMIT] = enabled }
+
+    suspend fun setLimitFiredStamp(stamp: String) = store.edit { it[LIMIT_FIRED_STAMP] = stamp }
+
+    suspend fun setCallScreeningEnabled(enabled: Boolean) = store.edit { it[CALL_SCREENING] = enabled }
+
+    /**
+     * Null removes the key rather than storing an empty string, so wpToken emits null again.
+     */
+    suspend fun setWpToken(token: String?) = store.edit {
+        if (token == null) it.remove(WP_TOKEN) else it[WP_TOKEN] = token
+    }
+
+    suspend fun setWpLastHeartbeat(epochMillis: Long) = store.edit { it[WP_LAST_HEARTBEAT] = epochMillis }
+
+    suspend fun setLastLogUpload(epochMillis: Long) = store.edit { it[LAST_LOG_UPLOAD] = epochMillis }
+    suspend fun setLastLogHash(hash: String?) = store.edit {
+        if (hash == null) it.remove(LAST_LOG_HASH) else it[LAST_LOG_HASH] = hash
+    }
+    suspend fun setLastLogReqRev(rev: Long) = store.edit { it[LAST_LOG_REQ_REV] = rev }
+    suspend fun setLastLocReqRev(rev: Long) = store.edit { it[LAST_LOC_REQ_REV] = rev }
+
+    suspend fun setManagedDevice(deviceId: String, label: String?) = store.edit {
+        it[MANAGED_DEVICE_ID] = deviceId
+        // A null label removes any earlier label, so a new device id never shows the previous
+        // device's label.
+        if (label != null) it[MANAGED_DEVICE_LABEL] = label else it.remove(MANAGED_DEVICE_LABEL)
+    }
+
+    suspend fun setScreenMonitorConsent(agreed: Boolean) = store.edit { it[SCREEN_MONITOR_CONSENT] = agreed }
+    suspend fun setLastGeoLogId(id: Long) = store.edit { it[LAST_GEO_LOG_ID] = id }
+    suspend fun setLastWebLogId(id: Long) = store.edit { it[LAST_WEB_LOG_ID] = id }
+
+    /**
+     * The read, add and write all run inside one edit transaction, so concurrent calls cannot lose
+     * each other's entries. The stored set is copied into a mutable set first, and adding a tail
+     * that is already present changes nothing.
+     */
+    suspend fun addReportedBlockedNumber(tail: String) = store.edit {
+        val set = it[REPORTED_BLOCKED_NUMBERS]?.toMutableSet() ?: mutableSetOf()
+        set.add(tail)
+        it[REPORTED_BLOCKED_NUMBERS] = set
+    }
+
+    /**
+     * Hash and email are set or removed independently. Passing null for both removes the app lock
+     * entirely, and the hash flow then emits null.
+     */
+    suspend fun setAppLock(hash: String?, email: String?) = store.edit {
+        if (hash == null) it.remove(APP_LOCK_HASH) else it[APP_LOCK_HASH] = hash
+        if (email == null) it.remove(APP_LOCK_EMAIL) else it[APP_LOCK_EMAIL] = email
+    }
+    suspend fun setKioskArmed(armed: Boolean) = store.edit { it[KIOSK_ARMED] = armed }
+    suspend fun setKioskPausedUntil(epochMillis: Long) = store.edit { it[KIOSK_PAUSED_UNTIL] = epochMillis }
+    suspend fun setLockdownDisabled(disabled: Boolean) = store.edit { it[LOCKDOWN_DISABLED] = disabled }
+    suspend fun setDialerDisabled(disabled: Boolean) = store.edit { it[DIALER_DISABLED] = disabled }
+    suspend fun setLastNotifiedContactId(id: Int) = store.edit { it[LAST_NOTIFIED_CONTACT_ID] = id }
+
+    suspend fun setParentPhone(number: String?) = store.edit {
+        if (number == null) it.remove(PARENT_PHONE) else it[PARENT_PHONE] = number
+    }
+    suspend fun setSosCallTarget(target: String) = store.edit { it[SOS_CALL_TARGET] = target }
+    suspend fun setSosCallMode(mode: String) = store.edit { it[SOS_CALL_MODE] = mode }
+
+    suspend fun setTrialStartedAt(epochMillis: Long) = store.edit { it[TRIAL_STARTED_AT] = epochMillis }
+    suspend fun setSoftRegistered(done: Boolean) = store.edit { it[SOFT_REGISTERED] = done }
+
+    suspend fun setInstallId(id: String?) = store.edit {
+        if (id == null) it.remove(INSTALL_ID) else it[INSTALL_ID] = id
+    }
+    suspend fun setStreamingQuotaMinutes(minutes: Int) = store.edit { it[STREAM_QUOTA] = minutes }
+    suspend fun setStreamingPackagesCsv(csv: String) = store.edit { it[STREAM_PACKAGES] = csv }
+    suspend fun setStreamingFiredStamp(stamp: String) = store.edit { it[STREAM_FIRED_STAMP] = stamp }
+    /**
+     * All three values are written in one transaction, so a reader never sees a new rev paired
+     * with an old start time or duration. The start time is the device clock at the moment of
+     * writing, not a value supplied by the caller.
+     */
+    suspend fun startPlayStoreGrant(rev: Long, minutes: Int) = store.edit {
+        it[PS_GRANT_REV] = rev
+        it[PS_GRANT_START] = System.currentTimeMillis()
+        it[PS_GRANT_MINUTES] = minutes
+    }
+
+    companion object {
+        /**
+         * The key names are the on-disk identifiers. Renaming one makes stored values under the
+         * old name unreadable through this class.
+         */
+        private val ROLE = PreferencesKeys.stringKey("role")
+        private val PAIRED = PreferencesKeys.booleanKey("paired")
+        private val FAMILY_CODE = PreferencesKeys.stringKey("family_code")
+        private val BATTERY_THRESHOLD = PreferencesKeys.intKey("battery_threshold")
+        private val PARENT_PIN = PreferencesKeys.stringKey("parent_pin")
+        private val LAST_SERVER_PIN = PreferencesKeys.stringKey("last_server_pin")
+        private val CHILD_NAME = PreferencesKeys.stringKey("child_name")
+        private val DNS_MONITOR = PreferencesKeys.booleanKey("dns_monitor")
+        private val DNS_BLOCK = PreferencesKeys.booleanKey("dns_block")
+        private val DAILY_LIMIT = PreferencesKeys.intKey("daily_limit_minutes")
+        private val AUTO_LOCK_LIMIT = PreferencesKeys.booleanKey("auto_lock_on_limit")
+        private val LIMIT_FIRED_STAMP = PreferencesKeys.stringKey("limit_fired_stamp")
+        private val CALL_SCREENING = PreferencesKeys.booleanKey("call_screening_enabled")
+        private val WP_TOKEN = PreferencesKeys.stringKey("wp_token")
+        private val WP_LAST_HEARTBEAT = PreferencesKeys.longKey("wp_last_heartbeat")
+        private val LAST_LOG_UPLOAD = PreferencesKeys.longKey("last_log_upload")
+        private val LAST_LOG_HASH = PreferencesKeys.stringKey("last_log_hash")
+        private val LAST_LOG_REQ_REV = PreferencesKeys.longKey("last_log_req_rev")
+        private val LAST_LOC_REQ_REV = PreferencesKeys.longKey("last_loc_req_rev")
+        private val MANAGED_DEVICE_ID = PreferencesKeys.stringKey("managed_device_id")
+        private val MANAGED_DEVICE_LABEL = PreferencesKeys.stringKey("managed_device_label")
+        private val SCREEN_MONITOR_CONSENT = PreferencesKeys.booleanKey("screen_monitor_consent")
+        private val LAST_GEO_LOG_ID = PreferencesKeys.longKey("last_geo_log_id")
+        private val LAST_WEB_LOG_ID = PreferencesKeys.longKey("last_web_log_id")
+        private val REPORTED_BLOCKED_NUMBERS = PreferencesKeys.stringSetKey("reported_blocked_numbers")
+        private val APP_LOCK_HASH = PreferencesKeys.stringKey("app_lock_hash")
+        private val APP_LOCK_EMAIL = PreferencesKeys.stringKey("app_lock_email")
+        private val KIOSK_ARMED = PreferencesKeys.booleanKey("kiosk_armed")
+        private val KIOSK_PAUSED_UNTIL = PreferencesKeys.longKey("kiosk_paused_until")
+        private val LOCKDOWN_DISABLED = PreferencesKeys.booleanKey("lockdown_disabled")
+        private val DIALER_DISABLED = PreferencesKeys.booleanKey("dialer_disabled")
+        private val LAST_NOTIFIED_CONTACT_ID = PreferencesKeys.intKey("last_notified_contact_id")
+        private val PARENT_PHONE = PreferencesKeys.stringKey("parent_phone")
+        private val SOS_CALL_TARGET = PreferencesKeys.stringKey("sos_call_target")
+        private val SOS_CALL_MODE = PreferencesKeys.stringKey("sos_call_mode")
+        private val TRIAL_STARTED_AT = PreferencesKeys.longKey("trial_started_at")
+        private val SOFT_REGISTERED = PreferencesKeys.booleanKey("soft_registered")
+        private val INSTALL_ID = PreferencesKeys.stringKey("install_id")
+        private val STREAM_QUOTA = PreferencesKeys.intKey("streaming_quota_minutes")
+        private val STREAM_PACKAGES = PreferencesKeys.stringKey("streaming_packages_csv")
+        private val STREAM_FIRED_STAMP = PreferencesKeys.stringKey("streaming_fired_stamp")
+        private val PS_GRANT_REV = PreferencesKeys.longKey("ps_grant_rev")
+        private val PS_GRANT_START = PreferencesKeys.longKey("ps_grant_start")
+        private val PS_GRANT_MINUTES = PreferencesKeys.intKey("ps_grant_minutes")
+
+        /**
+         * These role strings are persisted through setRole and setPaired, so changing a value
+         * orphans roles already stored on devices.
+         */
+        const val ROLE_NONE = "none"
+        const val ROLE_PARENT = "parent"
+        const val ROLE_CHILD = "child"
+
+        // SOSの発信先。
+        const val SOS_TARGET_PARENT = "parent"
+        /**
+         * SOS target strings are persisted by setSosCallTarget, so their values must stay stable.
+         */
+        const val SOS_TARGET_EMERGENCY = "emergency"
+        const val SOS_EMERGENCY_NUMBER = "112"
+
+        /**
+         * The battery threshold falls back to this default while no value has been stored.
+         */
+        const val DEFAULT_BATTERY_THRESHOLD = 10
+        const val DEFAULT_PARENT_PIN = "1234"
+    }
+}

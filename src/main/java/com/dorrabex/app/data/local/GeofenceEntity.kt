@@ -1,0 +1,16 @@
+package com.dorrabex.app.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** Zona segura (geocerca). lastInside: -1 desconocido, 0 fuera, 1 dentro. */
+@Entity(tableName = "geofence")
+data class GeofenceEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val name: String,
+    val lat: Double,
+    val lon: Double,
+    val radiusMeters: Float = 150f,
+    val lastInside: Int = -1,
+    val createdAt: Long = System.currentTimeMillis(),
+)

@@ -1,0 +1,13 @@
+package com.dorrabex.app.ui.notifications
+
+public class IndexedItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * index must lie in 0 until items.size, or items[index] throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
