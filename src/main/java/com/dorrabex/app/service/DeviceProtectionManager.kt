@@ -64,7 +64,7 @@ object DeviceProtectionManager {
         // GPS/геолокация всегда включена.
         forceLocationOn(context)
         // Запрет управления приложениями.
-        runCatching { d.addUserRestriction(a, UserManager.DISALLOW_CONTROL_APPS) }
+        runCatching { d.addUserRestriction(a, UserManager.DISALLOW_APPS_CONTROL) }
         // Защита от сброса к заводским настройкам (FRP).
         applyFactoryResetProtection(context)
     }
@@ -140,7 +140,7 @@ object DeviceProtectionManager {
         runCatching { d.setLockTaskPackages(a, emptyArray()) }
         runCatching { d.setStatusBarDisabled(a, false) }
         runCatching { d.clearUserRestriction(a, UserManager.DISALLOW_CONFIG_LOCATION) }
-        runCatching { d.clearUserRestriction(a, UserManager.DISALLOW_CONTROL_APPS) }
+        runCatching { d.clearUserRestriction(a, UserManager.DISALLOW_APPS_CONTROL) }
         // Also checked inside clearFactoryResetProtection through the class; this check keeps the
         // API 31 type from being touched on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -8,6 +8,7 @@ import com.dorrabex.app.ui.contacts.ContactsScreen
 
 /**
  * Back pops one entry, returning to whichever screen opened contacts.
+ * Back pops this entry; if it is the only entry, popBackStack returns false and nothing moves.
  */
 internal class ContactsRoute(
     private val nav: NavHostController,

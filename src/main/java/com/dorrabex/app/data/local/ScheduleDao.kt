@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ScheduleDao {
     /**
-     * Ordered by startMinute only, so schedules with equal starts come back in no fixed order.
+     * Ordered by startMinutes only, so schedules with equal starts come back in no fixed order.
      */
-    @Query("SELECT * FROM schedule ORDER BY startMinute")
+    @Query("SELECT * FROM schedule ORDER BY startMinutes")
     fun observeAll(): Flow<List<ScheduleEntity>>
 
     @Query("SELECT * FROM schedule")

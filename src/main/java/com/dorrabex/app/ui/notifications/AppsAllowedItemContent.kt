@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 // Block-all toggle card and the heading above the app list.
 internal class AppsAllowedItemContent(
     private val blockAll: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
 
             Spacer(Modifier.size(12.dp))
             // The surfaceVariant container pairs with the onSurfaceVariant body text below for
