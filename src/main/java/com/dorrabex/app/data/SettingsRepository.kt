@@ -3,10 +3,18 @@ package com.dorrabex.app.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import java.security.MessageDigest
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsRepository(private val context: Context) {
 
@@ -21,7 +29,7 @@ class SettingsRepository(private val context: Context) {
      */
     val role: Flow<String> = store.data.map { it[ROLE] ?: ROLE_NONE }
     val paired: Flow<Boolean> = store.data.map { it[PAIRED] ?: false }
-    val familyCode: Flow<String?> = store.data.map { it[FAMILY_CODE] }
+    val familyCode: Flow<String> = FamilyCodeFlow(store.data)
     val batteryThreshold: Flow<Int> =
         store.data.map { it[BATTERY_THRESHOLD] ?: DEFAULT_BATTERY_THRESHOLD }
     val parentPin: Flow<String> =
@@ -47,7 +55,7 @@ class SettingsRepository(private val context: Context) {
     val limitFiredStamp: Flow<String> = store.data.map { it[LIMIT_FIRED_STAMP] ?: "" }
     val callScreeningEnabled: Flow<Boolean> = store.data.map { it[CALL_SCREENING] ?: false }
 
-    val wpToken: Flow<String?> = store.data.map { it[WP_TOKEN] }
+    val wpToken: Flow<String> = store.data.map { it[WP_TOKEN] ?: "" }
     val wpLastHeartbeat: Flow<Long> = store.data.map { it[WP_LAST_HEARTBEAT] ?: 0L }
 
     // ログアップロードの最終時刻/ハッシュ。
@@ -57,8 +65,8 @@ class SettingsRepository(private val context: Context) {
     val lastLogReqRev: Flow<Long> = store.data.map { it[LAST_LOG_REQ_REV] ?: 0L }
     val lastLocReqRev: Flow<Long> = store.data.map { it[LAST_LOC_REQ_REV] ?: 0L }
 
-    val managedDeviceId: Flow<String?> = store.data.map { it[MANAGED_DEVICE_ID] }
-    val managedDeviceLabel: Flow<String?> = store.data.map { it[MANAGED_DEVICE_LABEL] }
+    val managedDeviceId: Flow<String> = ManagedDeviceIdFlow(store.data)
+    val managedDeviceLabel: Flow<String> = ManagedDeviceLabelFlow(store.data)
 
     val screenMonitorConsent: Flow<Boolean> = store.data.map { it[SCREEN_MONITOR_CONSENT] ?: false }
     /**
@@ -74,9 +82,9 @@ class SettingsRepository(private val context: Context) {
         store.data.map { it[REPORTED_BLOCKED_NUMBERS] ?: emptySet() }
 
     // アプリの鍵のハッシュ。未設定＝鍵なし。
-    val appLockHash: Flow<String?> = store.data.map { it[APP_LOCK_HASH] }
+    val appLockHash: Flow<String> = AppLockHashFlow(store.data)
     // アプリの鍵に紐づくメールアドレス。
-    val appLockEmail: Flow<String?> = store.data.map { it[APP_LOCK_EMAIL] }
+    val appLockEmail: Flow<String> = AppLockEmailFlow(store.data)
     // キオスクが有効化されているか。
     val kioskArmed: Flow<Boolean> = store.data.map { it[KIOSK_ARMED] ?: false }
     // キオスクの一時停止の終了時刻（エポックミリ秒）。
@@ -91,7 +99,7 @@ class SettingsRepository(private val context: Context) {
     // 連絡先追加通知の最終処理済み _ID．
     val lastNotifiedContactId: Flow<Int> = store.data.map { it[LAST_NOTIFIED_CONTACT_ID] ?: 0 }
 
-    val parentPhone: Flow<String?> = store.data.map { it[PARENT_PHONE] }
+    val parentPhone: Flow<String> = ParentPhoneFlow(store.data)
     /**
      * A target that was never set falls back to SOS_TARGET_PARENT.
      */
@@ -104,7 +112,7 @@ class SettingsRepository(private val context: Context) {
     // ソフト登録の完了フラグ。
     val softRegistered: Flow<Boolean> = store.data.map { it[SOFT_REGISTERED] ?: false }
 
-    val installId: Flow<String?> = store.data.map { it[INSTALL_ID] }
+    val installId: Flow<String> = InstallIdFlow(store.data)
     /**
      * 0 is stored until a quota is set.
      */
@@ -144,6 +152,9 @@ class SettingsRepository(private val context: Context) {
         it.remove(FAMILY_CODE)
         it.remove(LAST_SERVER_PIN)
     }
+
+    /** Parent side: stores a freshly generated family code. */
+    suspend fun setFamilyCode(code: String) = store.edit { it[FAMILY_CODE] = code }
 
     suspend fun setBatteryThreshold(value: Int) = store.edit {
         it[BATTERY_THRESHOLD] = value
@@ -213,6 +224,13 @@ class SettingsRepository(private val context: Context) {
         if (hash == null) it.remove(APP_LOCK_HASH) else it[APP_LOCK_HASH] = hash
         if (email == null) it.remove(APP_LOCK_EMAIL) else it[APP_LOCK_EMAIL] = email
     }
+    /** A blank value removes the key, as SetAppLockEdit does. */
+    suspend fun setAppLockHash(hash: String) = store.edit {
+        if (hash.isBlank()) it.remove(APP_LOCK_HASH) else it[APP_LOCK_HASH] = hash
+    }
+    suspend fun setAppLockEmail(email: String) = store.edit {
+        if (email.isBlank()) it.remove(APP_LOCK_EMAIL) else it[APP_LOCK_EMAIL] = email
+    }
     suspend fun setKioskArmed(armed: Boolean) = store.edit { it[KIOSK_ARMED] = armed }
     suspend fun setKioskPausedUntil(epochMillis: Long) = store.edit { it[KIOSK_PAUSED_UNTIL] = epochMillis }
     suspend fun setLockdownDisabled(disabled: Boolean) = store.edit { it[LOCKDOWN_DISABLED] = disabled }
@@ -250,50 +268,50 @@ class SettingsRepository(private val context: Context) {
          * The key names are the on-disk identifiers. Renaming one makes stored values under the
          * old name unreadable through this class.
          */
-        private val ROLE = PreferencesKeys.stringKey("role")
-        private val PAIRED = PreferencesKeys.booleanKey("paired")
-        private val FAMILY_CODE = PreferencesKeys.stringKey("family_code")
-        private val BATTERY_THRESHOLD = PreferencesKeys.intKey("battery_threshold")
-        private val PARENT_PIN = PreferencesKeys.stringKey("parent_pin")
-        private val LAST_SERVER_PIN = PreferencesKeys.stringKey("last_server_pin")
-        private val CHILD_NAME = PreferencesKeys.stringKey("child_name")
-        private val DNS_MONITOR = PreferencesKeys.booleanKey("dns_monitor")
-        private val DNS_BLOCK = PreferencesKeys.booleanKey("dns_block")
-        private val DAILY_LIMIT = PreferencesKeys.intKey("daily_limit_minutes")
-        private val AUTO_LOCK_LIMIT = PreferencesKeys.booleanKey("auto_lock_on_limit")
-        private val LIMIT_FIRED_STAMP = PreferencesKeys.stringKey("limit_fired_stamp")
-        private val CALL_SCREENING = PreferencesKeys.booleanKey("call_screening_enabled")
-        private val WP_TOKEN = PreferencesKeys.stringKey("wp_token")
-        private val WP_LAST_HEARTBEAT = PreferencesKeys.longKey("wp_last_heartbeat")
-        private val LAST_LOG_UPLOAD = PreferencesKeys.longKey("last_log_upload")
-        private val LAST_LOG_HASH = PreferencesKeys.stringKey("last_log_hash")
-        private val LAST_LOG_REQ_REV = PreferencesKeys.longKey("last_log_req_rev")
-        private val LAST_LOC_REQ_REV = PreferencesKeys.longKey("last_loc_req_rev")
-        private val MANAGED_DEVICE_ID = PreferencesKeys.stringKey("managed_device_id")
-        private val MANAGED_DEVICE_LABEL = PreferencesKeys.stringKey("managed_device_label")
-        private val SCREEN_MONITOR_CONSENT = PreferencesKeys.booleanKey("screen_monitor_consent")
-        private val LAST_GEO_LOG_ID = PreferencesKeys.longKey("last_geo_log_id")
-        private val LAST_WEB_LOG_ID = PreferencesKeys.longKey("last_web_log_id")
-        private val REPORTED_BLOCKED_NUMBERS = PreferencesKeys.stringSetKey("reported_blocked_numbers")
-        private val APP_LOCK_HASH = PreferencesKeys.stringKey("app_lock_hash")
-        private val APP_LOCK_EMAIL = PreferencesKeys.stringKey("app_lock_email")
-        private val KIOSK_ARMED = PreferencesKeys.booleanKey("kiosk_armed")
-        private val KIOSK_PAUSED_UNTIL = PreferencesKeys.longKey("kiosk_paused_until")
-        private val LOCKDOWN_DISABLED = PreferencesKeys.booleanKey("lockdown_disabled")
-        private val DIALER_DISABLED = PreferencesKeys.booleanKey("dialer_disabled")
-        private val LAST_NOTIFIED_CONTACT_ID = PreferencesKeys.intKey("last_notified_contact_id")
-        private val PARENT_PHONE = PreferencesKeys.stringKey("parent_phone")
-        private val SOS_CALL_TARGET = PreferencesKeys.stringKey("sos_call_target")
-        private val SOS_CALL_MODE = PreferencesKeys.stringKey("sos_call_mode")
-        private val TRIAL_STARTED_AT = PreferencesKeys.longKey("trial_started_at")
-        private val SOFT_REGISTERED = PreferencesKeys.booleanKey("soft_registered")
-        private val INSTALL_ID = PreferencesKeys.stringKey("install_id")
-        private val STREAM_QUOTA = PreferencesKeys.intKey("streaming_quota_minutes")
-        private val STREAM_PACKAGES = PreferencesKeys.stringKey("streaming_packages_csv")
-        private val STREAM_FIRED_STAMP = PreferencesKeys.stringKey("streaming_fired_stamp")
-        private val PS_GRANT_REV = PreferencesKeys.longKey("ps_grant_rev")
-        private val PS_GRANT_START = PreferencesKeys.longKey("ps_grant_start")
-        private val PS_GRANT_MINUTES = PreferencesKeys.intKey("ps_grant_minutes")
+        internal val ROLE = stringPreferencesKey("role")
+        internal val PAIRED = booleanPreferencesKey("paired")
+        internal val FAMILY_CODE = stringPreferencesKey("family_code")
+        internal val BATTERY_THRESHOLD = intPreferencesKey("battery_threshold")
+        internal val PARENT_PIN = stringPreferencesKey("parent_pin")
+        internal val LAST_SERVER_PIN = stringPreferencesKey("last_server_pin")
+        internal val CHILD_NAME = stringPreferencesKey("child_name")
+        internal val DNS_MONITOR = booleanPreferencesKey("dns_monitor")
+        internal val DNS_BLOCK = booleanPreferencesKey("dns_block")
+        internal val DAILY_LIMIT = intPreferencesKey("daily_limit_minutes")
+        internal val AUTO_LOCK_LIMIT = booleanPreferencesKey("auto_lock_on_limit")
+        internal val LIMIT_FIRED_STAMP = stringPreferencesKey("limit_fired_stamp")
+        internal val CALL_SCREENING = booleanPreferencesKey("call_screening_enabled")
+        internal val WP_TOKEN = stringPreferencesKey("wp_token")
+        internal val WP_LAST_HEARTBEAT = longPreferencesKey("wp_last_heartbeat")
+        internal val LAST_LOG_UPLOAD = longPreferencesKey("last_log_upload")
+        internal val LAST_LOG_HASH = stringPreferencesKey("last_log_hash")
+        internal val LAST_LOG_REQ_REV = longPreferencesKey("last_log_req_rev")
+        internal val LAST_LOC_REQ_REV = longPreferencesKey("last_loc_req_rev")
+        internal val MANAGED_DEVICE_ID = stringPreferencesKey("managed_device_id")
+        internal val MANAGED_DEVICE_LABEL = stringPreferencesKey("managed_device_label")
+        internal val SCREEN_MONITOR_CONSENT = booleanPreferencesKey("screen_monitor_consent")
+        internal val LAST_GEO_LOG_ID = longPreferencesKey("last_geo_log_id")
+        internal val LAST_WEB_LOG_ID = longPreferencesKey("last_web_log_id")
+        internal val REPORTED_BLOCKED_NUMBERS = stringSetPreferencesKey("reported_blocked_numbers")
+        internal val APP_LOCK_HASH = stringPreferencesKey("app_lock_hash")
+        internal val APP_LOCK_EMAIL = stringPreferencesKey("app_lock_email")
+        internal val KIOSK_ARMED = booleanPreferencesKey("kiosk_armed")
+        internal val KIOSK_PAUSED_UNTIL = longPreferencesKey("kiosk_paused_until")
+        internal val LOCKDOWN_DISABLED = booleanPreferencesKey("lockdown_disabled")
+        internal val DIALER_DISABLED = booleanPreferencesKey("dialer_disabled")
+        internal val LAST_NOTIFIED_CONTACT_ID = intPreferencesKey("last_notified_contact_id")
+        internal val PARENT_PHONE = stringPreferencesKey("parent_phone")
+        internal val SOS_CALL_TARGET = stringPreferencesKey("sos_call_target")
+        internal val SOS_CALL_MODE = stringPreferencesKey("sos_call_mode")
+        internal val TRIAL_STARTED_AT = longPreferencesKey("trial_started_at")
+        internal val SOFT_REGISTERED = booleanPreferencesKey("soft_registered")
+        internal val INSTALL_ID = stringPreferencesKey("install_id")
+        internal val STREAM_QUOTA = intPreferencesKey("streaming_quota_minutes")
+        internal val STREAM_PACKAGES = stringPreferencesKey("streaming_packages_csv")
+        internal val STREAM_FIRED_STAMP = stringPreferencesKey("streaming_fired_stamp")
+        internal val PS_GRANT_REV = longPreferencesKey("ps_grant_rev")
+        internal val PS_GRANT_START = longPreferencesKey("ps_grant_start")
+        internal val PS_GRANT_MINUTES = intPreferencesKey("ps_grant_minutes")
 
         /**
          * These role strings are persisted through setRole and setPaired, so changing a value
@@ -316,5 +334,10 @@ class SettingsRepository(private val context: Context) {
          */
         const val DEFAULT_BATTERY_THRESHOLD = 10
         const val DEFAULT_PARENT_PIN = "1234"
+
+        /** SHA-256 of the PIN as lowercase hex. */
+        fun hashPin(pin: String): String =
+            MessageDigest.getInstance("SHA-256").digest(pin.toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }
     }
 }

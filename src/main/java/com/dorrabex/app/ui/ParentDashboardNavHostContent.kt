@@ -4,7 +4,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import com.dorrabex.app.ui.apps.AppsContent
+import com.dorrabex.app.ui.location.LocationContent
+import com.dorrabex.app.ui.reports.ReportsContent
+import com.dorrabex.app.ui.schedule.TimeTrackingContent
 import com.dorrabex.app.ui.sos.SosPolicyScreen
+import com.dorrabex.app.ui.tasks.TasksContent
+import com.dorrabex.app.ui.web.WebContent
 
 /**
  * Builds the parent dashboard's navigation graph when passed as the builder lambda of a NavHost;
@@ -20,7 +26,7 @@ internal class ParentDashboardNavHostContent(private val nav: NavHostController)
     // themselves.
     builder.composable(route = "home", content = {
           navBackStackEntry: NavBackStackEntry ->
-      HomeContent(nav = nav)
+      ParentDashboardHomeRoute(nav)(this, navBackStackEntry)
     })
 
     builder.composable(route = "apps", content = {
@@ -50,27 +56,27 @@ internal class ParentDashboardNavHostContent(private val nav: NavHostController)
 
     builder.composable(route = "account", content = {
           navBackStackEntry: NavBackStackEntry ->
-      AccountContent(nav = nav)
+      MyAccountRoute(nav)(this, navBackStackEntry)
     })
 
     builder.composable(route = "settings", content = {
           navBackStackEntry: NavBackStackEntry ->
-      SettingsContent(nav = nav)
+      SettingsRoute(nav)(this, navBackStackEntry)
     })
 
     builder.composable(route = "alerts", content = {
           navBackStackEntry: NavBackStackEntry ->
-      AlertsContent(nav = nav)
+      AlertsRoute(nav)(this, navBackStackEntry)
     })
 
     builder.composable(route = "contacts", content = {
           navBackStackEntry: NavBackStackEntry ->
-      ContactsContent(nav = nav)
+      ContactsRoute(nav)(this, navBackStackEntry)
     })
 
     builder.composable(route = "screen", content = {
           navBackStackEntry: NavBackStackEntry ->
-      ScreenContent(nav = nav)
+      ScreenMirrorRoute(nav)(this, navBackStackEntry)
     })
 
     builder.composable(route = "web", content = {
@@ -80,7 +86,7 @@ internal class ParentDashboardNavHostContent(private val nav: NavHostController)
 
     builder.composable(route = "notify", content = {
           navBackStackEntry: NavBackStackEntry ->
-      NotifyContent(nav = nav)
+      NotificationPolicyRoute(nav)(this, navBackStackEntry)
     })
 
     // SOS screen gets only a back callback, so it leaves by popping itself off the back stack
