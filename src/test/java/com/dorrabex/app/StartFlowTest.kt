@@ -1,11 +1,14 @@
 package com.dorrabex.app
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -75,6 +78,21 @@ class StartFlowTest {
         assertEquals(SettingsRepository.ROLE_PARENT, runBlocking { settings.role.first() })
         compose.awaitText(code)
         compose.onNodeWithText("Home").assertExists() // the parent bottom bar
+    }
+
+    @Test
+    fun childPhonePairsWithTheTypedCodeAndOpensItsSetup() {
+        compose.awaitText("Start free trial")
+        compose.onNodeWithText("Start free trial").performClick()
+        compose.awaitText("Pair")
+        compose.onNodeWithText("Family code").performTextInput(" ab1-")
+        compose.onNodeWithText("Pair").assertIsNotEnabled()
+        compose.onNodeWithText("Family code").performTextClearance()
+        compose.onNodeWithText("Family code").performTextInput(" ab12cd34 ")
+        compose.onNodeWithText("Pair").performScrollTo().performClick()
+        compose.awaitText("Set up protection")
+        assertEquals("AB12CD34", runBlocking { install.settings.familyCode.first() })
+        assertEquals(SettingsRepository.ROLE_CHILD, runBlocking { install.settings.role.first() })
     }
 
     @Test

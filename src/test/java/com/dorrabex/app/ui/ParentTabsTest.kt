@@ -55,17 +55,14 @@ class ParentTabsTest {
 
     private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollAction()).performScrollToNode(matcher)
 
-    private fun dump(): String = compose.onAllNodes(SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), true)
-        .fetchSemanticsNodes().joinToString(" | ") { n -> n.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
-    private fun wait(t: String, sub: Boolean = false) = try { compose.awaitText(t, sub) } catch (e: Throwable) { println("DUMP: " + dump()); throw e }
-
-    private fun awaitStub(cond: () -> Boolean) = try { compose.waitUntil(15_000, cond) } catch (e: Throwable) { println("DUMP: " + dump() + " RULES " + WpApi.pullRules(CODE, DEV) + " TASKS " + WpApi.listTasks(CODE)); throw e }
+    /** Polls the stand-in while letting main-thread work (viewModelScope) run. */
+    private fun awaitStub(cond: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); cond() }
 
     @Test
     fun blockingAChildAppPushesTheRule() {
         install.backend.seedChildApps(CODE, DEV, listOf(Triple("com.kid.game", "Block Party", false), Triple("com.kid.chat", "Chatter", false)))
         open("Apps")
-        wait("Chatter")
+        compose.awaitText("Chatter")
         scrollTo(hasContentDescription("Block Chatter"))
         compose.onNodeWithContentDescription("Block Chatter").performClick()
 
@@ -80,7 +77,7 @@ class ParentTabsTest {
         scrollTo(hasText("Add schedule"))
         compose.onNodeWithText("Add schedule").performClick()
 
-        wait("17:00–19:00 · Mon Tue Wed Thu Fri")
+        compose.awaitText("17:00–19:00 · Mon Tue Wed Thu Fri")
         awaitStub { WpApi.fetchSchedules(CODE, DEV).items.isNotEmpty() }
         assertEquals(
             listOf(WpApi.ScheduleItem("Homework", 17 * 60, 19 * 60, "0111110", true)),
@@ -94,11 +91,11 @@ class ParentTabsTest {
         val dishes = WpApi.createTask(CODE, "Dishes", "", "")!!
         WpApi.updateTask(CODE, dishes, "submitted")
         open("Tasks")
-        wait("Done — waiting for your approval", true)
+        compose.awaitText("Done — waiting for your approval", substring = true)
 
         compose.onNodeWithText("Title").performTextInput("Tidy room")
         compose.onNodeWithText("Add task").performClick()
-        wait("Tidy room")
+        compose.awaitText("Tidy room")
         awaitStub { WpApi.listTasks(CODE)!!.any { it.title == "Tidy room" && it.status == "pending" } }
 
         scrollTo(hasText("Approve"))
