@@ -73,7 +73,7 @@ class ChildHomeTest {
 
         compose.onNode(hasSetTextAction()).performTextInput(FAMILY.lowercase())
         compose.onNodeWithText("Remove").performClick()
-        compose.waitUntil(15_000) { runBlocking { install.settings.role.first() } == SettingsRepository.ROLE_NONE }
+        compose.waitUntil(15_000) { compose.waitForIdle(); runBlocking { install.settings.role.first() } == SettingsRepository.ROLE_NONE }
         assertEquals("", runBlocking { install.settings.familyCode.first() })
     }
 

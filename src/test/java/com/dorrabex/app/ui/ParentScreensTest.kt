@@ -70,7 +70,7 @@ class ParentScreensTest {
         compose.awaitText("Block unknown callers")
         compose.onAllNodes(isToggleable())[0].performClick()
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(compose.activity).nextStartedActivityForResult.intent.action)
-        compose.waitUntil(15_000) { runBlocking { SettingsRepository(ctx).callScreeningEnabled.first() } }
+        compose.waitUntil(15_000) { compose.waitForIdle(); runBlocking { SettingsRepository(ctx).callScreeningEnabled.first() } }
     }
 
     @Test
