@@ -28,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -63,6 +64,8 @@ class DorraBexApp : Application() {
     private suspend fun runBackgroundWork(role: String, settings: SettingsRepository): Unit = coroutineScope {
         launch { SubscriptionSyncCoroutine(role, this@DorraBexApp, settings).run() }
         if (role != SettingsRepository.ROLE_CHILD) return@coroutineScope
+        // A lockdown that the parent turned off stays off in a new process.
+        BlockedAppsCache.childKiosk = !settings.lockdownDisabled.first()
         val app = this@DorraBexApp
         launch { app.scheduleSync(settings) }
         launch { notifyPolicySync(settings, app) }

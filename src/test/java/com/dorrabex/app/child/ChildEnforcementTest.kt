@@ -67,6 +67,21 @@ class ChildEnforcementTest {
     }
 
     @Test
+    fun aLockdownTurnedOffStaysOffWhenTheAppStartsAgain() {
+        installLaunchable(app, "com.games.shooter")
+        assertTrue(WpApi.pushSchedules(FAMILY, listOf(WpApi.ScheduleItem("Homework", 0, 24 * 60, "1111111", true)), WpApi.deviceId(app)))
+        runBlocking { install.settings.setLockdownDisabled(true) }
+        pair()
+        // The schedule runs on the child; the blocked set is recomputed right after this flag.
+        awaitTrue { BlockedAppsCache.isNotificationBlocked("com.games.shooter") }
+        Thread.sleep(1_000)
+        val service = Robolectric.setupService(AppBlockerAccessibilityService::class.java)
+
+        service.onAccessibilityEvent(front("com.games.shooter"))
+        assertEquals(emptyList<Int>(), shadowOf(service).globalActionsPerformed)
+    }
+
+    @Test
     fun duringAScheduleANotificationFromAnAppOutsideTheAllowedSetIsCancelled() {
         // The parent's side: block-all (the stand-in's default), one allowed app, a schedule all day.
         assertTrue(WpApi.notifPolicySet(FAMILY, listOf("com.chat.ok")))
