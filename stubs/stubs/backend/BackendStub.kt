@@ -33,6 +33,7 @@ class BackendStub {
     private var rev = 0L
     private var lastId = 0
     private var trialExpired = false
+    private val refused = HashSet<String>()
 
     /** Starts on loopback; port 0 picks a free port. Returns the bound port. */
     fun start(port: Int = 0): Int {
@@ -75,6 +76,9 @@ class BackendStub {
     /** From now on soft registration answers "trial_expired". */
     @Synchronized fun expireTrial() { trialExpired = true }
 
+    /** From now on requests to [path] fail, as when the server can't store them. */
+    @Synchronized fun refuse(path: String) { refused += path }
+
     // ---- HTTP ----
 
     private fun respond(ex: HttpExchange) {
@@ -98,6 +102,7 @@ class BackendStub {
         fun ok() = JSONObject().put("ok", true)
         fun fail(why: String) = JSONObject().put("ok", false).put("error", why)
         fun byToken() = tokens[b.optString("token")]
+        if (path in refused) return fail("refused")
         return when {
             path == "/enroll" -> {
                 if (fam.isBlank() || dev.isBlank()) return fail("familyCode and deviceId needed")

@@ -333,7 +333,8 @@ class SettingsRepository(private val context: Context) {
          * The battery threshold falls back to this default while no value has been stored.
          */
         const val DEFAULT_BATTERY_THRESHOLD = 10
-        const val DEFAULT_PARENT_PIN = "1234"
+        /** No PIN until the parent stores one; an empty PIN matches no entry. */
+        const val DEFAULT_PARENT_PIN = ""
 
         /** SHA-256 of the PIN as lowercase hex. */
         fun hashPin(pin: String): String =

@@ -159,9 +159,7 @@ object DeviceProtectionManager {
         val d = dpm(context)
         // Снять владение устройством (только у Device Owner).
         runCatching {
-            // clearDeviceOwnerApp is only called from Android 8 (O) onwards.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                d.isDeviceOwnerApp(context.packageName)) {
+            if (d.isDeviceOwnerApp(context.packageName)) {
                 d.clearDeviceOwnerApp(context.packageName)
             }
         }

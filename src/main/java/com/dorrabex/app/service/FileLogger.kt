@@ -21,7 +21,7 @@ object FileLogger {
     private const val FILE_COUNT = 5
     /**
      * logcat's -r takes kilobytes, so each file rotates at about 10 MB and at most FILE_COUNT
-     * files are kept.
+     * rotated files are kept beside the current one.
      */
     private const val ROTATE_KB = 10 * 1024
 
@@ -74,9 +74,9 @@ object FileLogger {
     /** Files in chronological order (oldest first). */
     private fun orderedFiles(context: Context): List<File> {
         val dir = logDir(context)
-        // For FILE_COUNT 5 this yields app.log.4 down to app.log.1 and then app.log, assuming
+        // For FILE_COUNT 5 this yields app.log.5 down to app.log.1 and then app.log, assuming
         // higher suffixes are older.
-        val rotated = (FILE_COUNT - 1 downTo 1).map { File(dir, "$BASE_NAME.$it") }
+        val rotated = (FILE_COUNT downTo 1).map { File(dir, "$BASE_NAME.$it") }
         val current = File(dir, BASE_NAME)
         return (rotated + current).filter { it.exists() }
     }

@@ -1,6 +1,8 @@
 package com.dorrabex.app.child
 
 import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +15,7 @@ import com.dorrabex.app.MainActivity
 import com.dorrabex.app.awaitText
 import com.dorrabex.app.data.AppRepository
 import com.dorrabex.app.data.SettingsRepository
+import com.dorrabex.app.data.dataStore
 import com.dorrabex.app.data.installLaunchable
 import com.dorrabex.app.data.resetDataLayer
 import com.dorrabex.app.security.RemovalCode
@@ -61,6 +64,19 @@ class ChildHomeTest {
         compose.onNodeWithText("Unlock").performClick()
         compose.onNodeWithText("Pause 15 min").performClick()
         assertTrue(BlockedAppsCache.kioskPausedUntil > System.currentTimeMillis())
+    }
+
+    @Test
+    fun withNoPinStoredNeitherAGuessNorAnEmptyEntryUnlocks() {
+        compose.awaitText("paint")
+        runBlocking { ctx.dataStore.edit { it.remove(stringPreferencesKey("parent_pin")) } }
+        compose.waitUntil(15_000) { compose.waitForIdle(); runBlocking { install.settings.parentPin.first() } != "2468" }
+        compose.onNodeWithContentDescription("Parent").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        compose.onNodeWithText("Unlock").performClick()
+        compose.onNodeWithText("Pause 15 min").assertDoesNotExist()
+        compose.onNodeWithText("Unlock").performClick() // nothing entered
+        compose.onNodeWithText("Pause 15 min").assertDoesNotExist()
     }
 
     @Test

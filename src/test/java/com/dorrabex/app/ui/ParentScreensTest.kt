@@ -30,6 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 private const val FAM = "FAMB0001"
 
@@ -86,6 +87,16 @@ class ParentScreensTest {
             compose.waitForIdle()
             WpApi.fetchNotifyPolicy(FAM, "child-1").let { !it.blockAll && it.allowed == listOf("com.kids.paint") }
         }
+    }
+
+    @Test
+    fun aSaveWhoseAllowedListIsNotStoredIsNotReportedAsSaved() {
+        install.backend.refuse("/notify-allowed")
+        compose.setContent { NotificationPolicyScreen() }
+        compose.awaitText("Block all notifications during pause")
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitUntil(15_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Couldn't save — check connection", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

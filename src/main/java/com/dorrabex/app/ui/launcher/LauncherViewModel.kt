@@ -44,7 +44,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     val sosNumber = _sosNumber.asStateFlow()
 
     // Parent PIN for checkPin; the family code is used to verify the removal code.
-    private val parentPin = settings.parentPin.stateIn(viewModelScope, SharingStarted.Eagerly, "1234")
+    private val parentPin = settings.parentPin.stateIn(viewModelScope, SharingStarted.Eagerly, SettingsRepository.DEFAULT_PARENT_PIN)
     private val familyCode = settings.familyCode.stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
     init {
@@ -97,7 +97,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun checkPin(entered: String) = entered == parentPin.value
+    fun checkPin(entered: String) = parentPin.value.isNotEmpty() && entered == parentPin.value
 
     /** Uploads an SOS alert with the last known location, then a follow-up once a
      *  fresh fix arrives (waiting up to 12s). */

@@ -105,9 +105,8 @@ fun NotificationPolicyScreen(onBack: () -> Unit = {}) {
                     val ok = withContext(Dispatchers.IO) {
                         val codeSync = WpApi.notifPolicySet(familyCode, allowed.toList())
                         val ts = WpApi.setWorkerTimeSettings(familyCode, managedAppBlocking = null, blockAllNotificationsPaused = blockAll, deviceId = managedDev)
-                        // The save counts as successful if either write succeeded, so the toast
-                        // can say "saved" when only one of the two went through.
-                        codeSync || ts.ok
+                        // The save counts as successful only if both writes succeeded.
+                        codeSync && ts.ok
                     }
                     // This is reset after the IO work finishes, whatever the result, so the save
                     // button accepts a new tap. The click handler ignores taps while it is true.
