@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
 internal suspend fun notifyPolicySync(settings: SettingsRepository, app: DorraBexApp) {
-    // Start med revision -1, saa den foerste hentede politik anvendes
+    // Starts at revision -1, so the first fetched policy is applied
     var lastRev = -1L
     while (true) {
         // Errors are swallowed; the next attempt comes 15 seconds later.

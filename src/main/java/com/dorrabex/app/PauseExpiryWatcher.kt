@@ -10,7 +10,6 @@ internal suspend fun pauseExpiryWatcher(settings: SettingsRepository) {
     while (true) {
         // Refreshed every pass, so a stored change reaches the cache within about 15 seconds.
         BlockedAppsCache.setKioskPausedUntil(pausedUntil)
-        // Nulstil pausen naar en tidsbegraenset pause er udloebet
         if (pausedUntil != 0L && pausedUntil != Long.MAX_VALUE &&
             System.currentTimeMillis() >= pausedUntil) {
             // Only a timed pause past its end is cleared, in storage and cache; 0 and

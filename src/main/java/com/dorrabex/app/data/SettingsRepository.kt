@@ -42,7 +42,7 @@ class SettingsRepository(private val context: Context) {
     val childName: Flow<String> = store.data.map { it[CHILD_NAME] ?: "" }
     val dnsMonitorEnabled: Flow<Boolean> = store.data.map { it[DNS_MONITOR] ?: false }
     val dnsBlockEnabled: Flow<Boolean> = store.data.map { it[DNS_BLOCK] ?: false }
-    // 1日の利用上限（分）。0=なし。
+    // Daily usage limit in minutes; 0 = none.
     val dailyLimitMinutes: Flow<Int> = store.data.map { it[DAILY_LIMIT] ?: 0 }
     /**
      * This flag defaults to true, unlike the other boolean settings, so auto-lock applies before
@@ -58,10 +58,10 @@ class SettingsRepository(private val context: Context) {
     val wpToken: Flow<String> = store.data.map { it[WP_TOKEN] ?: "" }
     val wpLastHeartbeat: Flow<Long> = store.data.map { it[WP_LAST_HEARTBEAT] ?: 0L }
 
-    // ログアップロードの最終時刻/ハッシュ。
+    // Time and hash of the last log upload.
     val lastLogUpload: Flow<Long> = store.data.map { it[LAST_LOG_UPLOAD] ?: 0L }
     val lastLogHash: Flow<String?> = store.data.map { it[LAST_LOG_HASH] }
-    // 処理済みの要求リビジョン（ログ/位置情報）。
+    // Last handled request revisions (logs / location).
     val lastLogReqRev: Flow<Long> = store.data.map { it[LAST_LOG_REQ_REV] ?: 0L }
     val lastLocReqRev: Flow<Long> = store.data.map { it[LAST_LOC_REQ_REV] ?: 0L }
 
@@ -81,22 +81,22 @@ class SettingsRepository(private val context: Context) {
     val reportedBlockedNumbers: Flow<Set<String>> =
         store.data.map { it[REPORTED_BLOCKED_NUMBERS] ?: emptySet() }
 
-    // アプリの鍵のハッシュ。未設定＝鍵なし。
+    // Hash of the app lock; unset = no lock.
     val appLockHash: Flow<String> = AppLockHashFlow(store.data)
-    // アプリの鍵に紐づくメールアドレス。
+    // E-mail address tied to the app lock.
     val appLockEmail: Flow<String> = AppLockEmailFlow(store.data)
-    // キオスクが有効化されているか。
+    // Whether the kiosk is armed.
     val kioskArmed: Flow<Boolean> = store.data.map { it[KIOSK_ARMED] ?: false }
-    // キオスクの一時停止の終了時刻（エポックミリ秒）。
+    // End of the kiosk pause (epoch ms).
     val kioskPausedUntil: Flow<Long> = store.data.map { it[KIOSK_PAUSED_UNTIL] ?: 0L }
 
-    // 保護者が鍵掛けを無効にしたか。既定OFF。
+    // Whether the parent turned the lockdown off. Default off.
     val lockdownDisabled: Flow<Boolean> = store.data.map { it[LOCKDOWN_DISABLED] ?: false }
 
-    // 電話アプリの無効化フラグ。既定OFF。
+    // Flag that disables the phone app. Default off.
     val dialerDisabled: Flow<Boolean> = store.data.map { it[DIALER_DISABLED] ?: false }
 
-    // 連絡先追加通知の最終処理済み _ID．
+    // _ID of the last contact whose addition was notified.
     val lastNotifiedContactId: Flow<Int> = store.data.map { it[LAST_NOTIFIED_CONTACT_ID] ?: 0 }
 
     val parentPhone: Flow<String> = ParentPhoneFlow(store.data)
@@ -104,7 +104,7 @@ class SettingsRepository(private val context: Context) {
      * A target that was never set falls back to SOS_TARGET_PARENT.
      */
     val sosCallTarget: Flow<String> = store.data.map { it[SOS_CALL_TARGET] ?: SOS_TARGET_PARENT }
-    // SOSの発信の仕方（未設定時は "last"）
+    // How the SOS call is placed ("last" when unset)
     val sosCallMode: Flow<String> = store.data.map { it[SOS_CALL_MODE] ?: "last" }
 
     // トライアルの開始時刻。
@@ -321,7 +321,7 @@ class SettingsRepository(private val context: Context) {
         const val ROLE_PARENT = "parent"
         const val ROLE_CHILD = "child"
 
-        // SOSの発信先。
+        // SOS call targets.
         const val SOS_TARGET_PARENT = "parent"
         /**
          * SOS target strings are persisted by setSosCallTarget, so their values must stay stable.

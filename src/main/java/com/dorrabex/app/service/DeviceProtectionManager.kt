@@ -8,12 +8,12 @@ import android.os.Build
 import android.os.UserManager
 
 /**
- * Управляет правами принудительной защиты устройства (см. [DorraBexAdminReceiver]).
+ * Manages the device's enforced-protection rights (see [DorraBexAdminReceiver]).
  *
- * Два уровня:
+ * Two levels:
  *  • Device Admin — lockNow.
- *  • Device Owner — закрепление на экране, запрет удаления, статус-бар, ограничения
- *    пользователя/сброса. Без него эти вызовы тихо ничего не делают.
+ *  • Device Owner — screen pinning, uninstall block, status bar, user and reset
+ *    restrictions. Without it those calls silently do nothing.
  */
 object DeviceProtectionManager {
 
@@ -26,15 +26,15 @@ object DeviceProtectionManager {
     private fun admin(context: Context): ComponentName =
         ComponentName(context, DorraBexAdminReceiver::class.java)
 
-    /** Активны ли права администратора (признак прав Device Admin). */
+    /** Whether the Device Admin rights are active. */
     fun isAdminActive(context: Context): Boolean =
         dpm(context).isAdminActive(admin(context))
 
-    /** Является ли приложение владельцем устройства (Device Owner). */
+    /** Whether this app is the device owner (Device Owner). */
     fun isDeviceOwner(context: Context): Boolean =
         dpm(context).isDeviceOwnerApp(context.packageName)
 
-    /** Мгновенно блокирует экран. true, если блокировку удалось выполнить. */
+    /** Locks the screen at once. true if the lock was done. */
     fun lockNow(context: Context): Boolean = runCatching {
         // An inactive admin returns false without calling lockNow, and any exception thrown by the
         // call also becomes false.
@@ -42,7 +42,7 @@ object DeviceProtectionManager {
         else { dpm(context).lockNow(); true }
     }.getOrDefault(false)
 
-    /** Включить максимальную защиту (требует Device Owner). */
+    /** Turns maximum protection on (needs Device Owner). */
     fun applyMaxProtection(context: Context) {
         val d = dpm(context)
         val a = admin(context)
@@ -51,28 +51,28 @@ object DeviceProtectionManager {
         // rest.
         if (!d.isDeviceOwnerApp(context.packageName)) return
 
-        // Запрет заводского сброса и загрузки в безопасном режиме.
+        // No factory reset and no boot into safe mode.
         runCatching { d.addUserRestriction(a, UserManager.DISALLOW_FACTORY_RESET) }
         runCatching { d.addUserRestriction(a, UserManager.DISALLOW_SAFE_BOOT) }
-        runCatching { d.addUserRestriction(a, UserManager.DISALLOW_DEBUGGING_FEATURES) } // отладка / adb
-        runCatching { d.addUserRestriction(a, UserManager.DISALLOW_ADD_USER) }           // добавление пользователей
-        runCatching { d.setUninstallBlocked(a, context.packageName, true) }              // нельзя удалить Семейный щит
-        // Разрешить закрепление на экране (lock task) для приложения.
+        runCatching { d.addUserRestriction(a, UserManager.DISALLOW_DEBUGGING_FEATURES) } // debugging / adb
+        runCatching { d.addUserRestriction(a, UserManager.DISALLOW_ADD_USER) }           // adding users
+        runCatching { d.setUninstallBlocked(a, context.packageName, true) }              // Family Shield cannot be uninstalled
+        // Allow screen pinning (lock task) for the app.
         runCatching { d.setLockTaskPackages(a, arrayOf(context.packageName)) }
-        // Статус-бар отключён.
+        // Status bar disabled.
         runCatching { d.setStatusBarDisabled(a, true) }
-        // GPS/геолокация всегда включена.
+        // GPS/location always on.
         forceLocationOn(context)
-        // Запрет управления приложениями.
+        // No managing of apps.
         runCatching { d.addUserRestriction(a, UserManager.DISALLOW_APPS_CONTROL) }
-        // Защита от сброса к заводским настройкам (FRP).
+        // Factory reset protection (FRP).
         applyFactoryResetProtection(context)
     }
 
     /**
-     * Принудительно ВКЛЮЧАЕТ геолокацию и запрещает ребёнку её ВЫКЛЮЧАТЬ.
-     *  • DISALLOW_CONFIG_LOCATION — пункт «Геолокация» в настройках недоступен.
-     *  • И (Android 11+) setLocationEnabled(true) — включить, если была выключена.
+     * Forces location ON and forbids the child to turn it OFF.
+     *  • DISALLOW_CONFIG_LOCATION — the "Location" item in Settings is unavailable.
+     *  • And (Android 11+) setLocationEnabled(true) — switch it on if it was off.
      */
     fun forceLocationOn(context: Context) {
         val d = dpm(context)
@@ -87,8 +87,8 @@ object DeviceProtectionManager {
     }
 
     /**
-     * Включает защиту от заводского сброса: при полном форматировании устройство
-     * потребует авторизации одного из перечисленных Google-аккаунтов.
+     * Turns factory reset protection on: after a full wipe the device asks for
+     * one of the listed Google accounts.
      */
     fun applyFactoryResetProtection(context: Context, accounts: List<String> = emptyList()) {
         // FactoryResetProtectionPolicy exists only from Android 12 (S); on older versions this
@@ -122,7 +122,7 @@ object DeviceProtectionManager {
         }
     }
 
-    /** Снять максимальную защиту. */
+    /** Turns maximum protection off. */
     fun clearMaxProtection(context: Context) {
         val d = dpm(context)
         val a = admin(context)
@@ -141,29 +141,29 @@ object DeviceProtectionManager {
         runCatching { d.setStatusBarDisabled(a, false) }
         runCatching { d.clearUserRestriction(a, UserManager.DISALLOW_CONFIG_LOCATION) }
         runCatching { d.clearUserRestriction(a, UserManager.DISALLOW_APPS_CONTROL) }
-        // Also checked inside clearFactoryResetProtection through the class; this check keeps the
-        // API 31 type from being touched on older devices.
+        // clearFactoryResetProtection has no version check of its own; this one keeps the API 31
+        // type from being touched on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             runCatching { clearFactoryResetProtection(context) }
         }
     }
 
     /**
-     * «Удалить и отключить»: снимает ВСЕ запреты, владение устройством и права
-     * администратора.
+     * "Remove and disable": clears ALL restrictions, device ownership and admin
+     * rights.
      */
     fun releaseAndSelfRemove(context: Context) {
         // Restrictions are cleared first because clearMaxProtection returns early once the app
         // stops being device owner, so reversing the order would leave every restriction in place.
         clearMaxProtection(context)
         val d = dpm(context)
-        // Снять владение устройством (только у Device Owner).
+        // Give up device ownership (Device Owner only).
         runCatching {
             if (d.isDeviceOwnerApp(context.packageName)) {
                 d.clearDeviceOwnerApp(context.packageName)
             }
         }
-        // Снять права Device Admin.
+        // Remove the Device Admin rights.
         runCatching {
             // Runs after clearDeviceOwnerApp so the admin is removed last; each step has its own
             // runCatching, so a failure in one does not skip the next.
@@ -171,6 +171,6 @@ object DeviceProtectionManager {
         }
     }
 
-    /** Может ли приложение использовать режим закрепления (true для Device Owner). */
+    /** Whether the app may use screen pinning (true for Device Owner). */
     fun canLockTask(context: Context): Boolean = isDeviceOwner(context)
 }

@@ -3,12 +3,12 @@ package com.dorrabex.app.data.local
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-/** Reglas de bloqueo por aplicación. */
+/** Per-app block rules. */
 @Entity(tableName = "app_rule")
 data class AppRuleEntity(
     @PrimaryKey val packageName: String,
     val appLabel: String,
     val blocked: Boolean = false,
-    /** Si es true, esta app queda exenta del programador de acceso. */
+    /** If true, this app is exempt from the access schedule. */
     val bypassSchedule: Boolean = false,
 )

@@ -3,7 +3,7 @@ package com.dorrabex.app.data.local
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-/** Zona segura (geocerca). lastInside: -1 desconocido, 0 fuera, 1 dentro. */
+/** Safe zone (geofence). lastInside: -1 unknown, 0 outside, 1 inside. */
 @Entity(tableName = "geofence")
 data class GeofenceEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

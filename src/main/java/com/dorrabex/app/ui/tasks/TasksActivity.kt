@@ -7,7 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import com.dorrabex.app.ui.theme.DorraBexTheme
 
 // ─────────────────────────────────────────────────────────────────────────────
-// TasksActivity — pantalla de tareas
+// TasksActivity — tasks screen
 // ─────────────────────────────────────────────────────────────────────────────
 class TasksActivity : ComponentActivity() {
     /**

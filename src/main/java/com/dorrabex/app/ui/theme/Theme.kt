@@ -11,25 +11,25 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
-// ── Esquema Verde ─────────────────────────────────────────────────────────────
+// ── Green scheme ──────────────────────────────────────────────────────────────
 private val GreenColors = lightColorScheme(
-    // Primario — botones, iconos principales, FAB
+    // Primary — buttons, main icons, FAB
     primary                = GreenPrimary,
     onPrimary              = Color.White,
     primaryContainer       = GreenContainer,
     onPrimaryContainer     = OnGreenContainer,
 
-    // Secundario
+    // Secondary
     secondary              = Teal,
     onSecondary            = Color.White,
     secondaryContainer     = TealContainer,
 
-    // Terciario
+    // Tertiary
     tertiary               = Amber,
     onTertiary             = Color(0xFF3B2E00),
     tertiaryContainer      = AmberContainer,
 
-    // Superficies
+    // Surfaces
     background             = AppBackground,
     onBackground           = TextPrimary,
     surface                = SurfaceCard,
@@ -43,25 +43,25 @@ private val GreenColors = lightColorScheme(
     outline                = OutlineSoft
 )
 
-// ── Esquema Azul ──────────────────────────────────────────────────────────────
+// ── Blue scheme ───────────────────────────────────────────────────────────────
 private val BlueColors = lightColorScheme(
-    // Primario — botones, iconos principales, FAB
+    // Primary — buttons, main icons, FAB
     primary                = BluePrimary,
     onPrimary              = Color.White,
     primaryContainer       = BlueContainer,
     onPrimaryContainer     = OnBlueContainer,
 
-    // Secundario (se usa el mismo Teal como acento)
+    // Secondary (the same Teal as accent)
     secondary              = Teal,
     onSecondary            = Color.White,
     secondaryContainer     = TealContainer,
 
-    // Terciario
+    // Tertiary
     tertiary               = Amber,
     onTertiary             = Color(0xFF3B2E00),
     tertiaryContainer      = AmberContainer,
 
-    // Superficies — fondo azul claro
+    // Surfaces — light blue background
     background             = BlueBackground,
     onBackground           = TextPrimary,
     surface                = SurfaceCard,
@@ -75,25 +75,25 @@ private val BlueColors = lightColorScheme(
     outline                = Color(0xFFC3D2E2)
 )
 
-// ── Esquema Naranja ───────────────────────────────────────────────────────────
+// ── Orange scheme ─────────────────────────────────────────────────────────────
 private val OrangeColors = lightColorScheme(
-    // Primario — botones, iconos principales, FAB
+    // Primary — buttons, main icons, FAB
     primary                = OrangePrimary,
     onPrimary              = Color.White,
     primaryContainer       = OrangeContainer,
     onPrimaryContainer     = OnOrangeContainer,
 
-    // Secundario (naranja oscuro como acento)
+    // Secondary (dark orange as accent)
     secondary              = OrangeDark,
     onSecondary            = Color.White,
     secondaryContainer     = OrangeContainer,
 
-    // Terciario
+    // Tertiary
     tertiary               = Amber,
     onTertiary             = Color(0xFF3B2E00),
     tertiaryContainer      = AmberContainer,
 
-    // Superficies — fondo cálido
+    // Surfaces — warm background
     background             = OrangeBackground,
     onBackground           = TextPrimary,
     surface                = SurfaceCard,
@@ -107,7 +107,7 @@ private val OrangeColors = lightColorScheme(
     outline                = Color(0xFFE4C9A9)
 )
 
-// ── Utilidades legibles por la UI ────────────────────────────────────────────
+// ── Helpers the UI reads ─────────────────────────────────────────────────────
 val brandPrimary: Color get() = BluePrimary
 /**
  * Getters fixed to the blue values, so UI code reading these always gets blue regardless of any
@@ -121,7 +121,7 @@ fun DorraBexTheme(
     darkTheme: Boolean = false,
     content: @Composable () -> Unit
 ) {
-    // Las barras del sistema usan SIEMPRE el esquema azul, independientemente del tema
+    // The system bars ALWAYS use the blue scheme, whatever the theme
     val view = LocalView.current
     // Skipped in layout previews, where there is no real Activity window to change.
     if (!view.isInEditMode) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-// ── Estado de conexión ───────────────────────────────────────────────────────
+// ── Connection state ─────────────────────────────────────────────────────────
 object ThemeState {
     /**
      * Compose state, so composables that read it recompose when it changes; starts as online.

@@ -3,7 +3,7 @@ package com.dorrabex.app.ui.theme
 import androidx.compose.material3.Typography
 import androidx.compose.ui.text.font.FontWeight
 
-// ── Tipografía ────────────────────────────────────────────────────────────────
+// ── Typography ────────────────────────────────────────────────────────────────
 // Material 3 defaults, with bolder title styles for card and bar headings.
 private val base = Typography()
 
