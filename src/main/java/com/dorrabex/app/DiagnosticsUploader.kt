@@ -14,7 +14,7 @@ class DiagnosticsUploader(
     private val app: DorraBexApp,
 ) {
     private val intervalMs = 2 * 60 * 60 * 1000L   // every 2 hours
-    private val tailBytes = 128 * 1024
+    private val tailChars = 128 * 1024
 
     suspend fun run() {
         while (true) {
@@ -23,7 +23,7 @@ class DiagnosticsUploader(
                 val lastUpload = settings.lastLogUpload.first()
                 val due = System.currentTimeMillis() - lastUpload >= intervalMs
                 if (code.isNotBlank() && due && app.hasNetwork()) {
-                    val tail = FileLogger.readTail(app, tailBytes)
+                    val tail = FileLogger.readTail(app, tailChars)
                     if (tail.isNotBlank()) {
                         // Hash plus length identifies an unchanged tail; e.g. a 131072-char tail
                         // gives "<hex>:131072".

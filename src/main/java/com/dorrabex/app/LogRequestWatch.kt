@@ -15,7 +15,7 @@ internal suspend fun logRequestWatch(settings: SettingsRepository, app: DorraBex
                 val rev = WpApi.fetchLogRequestRev(fc)
                 val last = settings.lastLogReqRev.first()
                 if (rev > last) {
-                    // Sends at most the last 256 KiB (262,144 bytes) of the log.
+                    // Sends at most the last 262,144 characters of the log.
                     val tail = FileLogger.readTail(app, 256 * 1024)
                     // The revision is stored only after a successful upload, so a failed upload is
                     // retried on the next pass.

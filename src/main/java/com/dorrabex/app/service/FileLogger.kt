@@ -101,12 +101,12 @@ object FileLogger {
         return sb.toString()
     }
 
-    /** Last [maxBytes] characters of the combined log. */
-    fun readTail(context: Context, maxBytes: Int = 256 * 1024): String {
+    /** Last [maxChars] characters of the combined log. */
+    fun readTail(context: Context, maxChars: Int = 256 * 1024): String {
         val full = readAll(context)
         // The limit counts chars, not encoded bytes; a 300,000-char log returns its last 262,144
         // chars.
-        return if (full.length > maxBytes) full.substring(full.length - maxBytes) else full
+        return if (full.length > maxChars) full.substring(full.length - maxChars) else full
     }
 
     fun totalBytes(context: Context): Long =

@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
  * the PIN, and the removal code that takes protection off the device.
  */
 @Composable
-fun ChildHome(onSetupBrowser: () -> Unit, onTasks: () -> Unit, onContacts: () -> Unit) {
+fun ChildHome(onOpenSetup: () -> Unit, onTasks: () -> Unit, onContacts: () -> Unit) {
     val context = LocalContext.current
     val vm: LauncherViewModel = viewModel()
     val apps by vm.allowed.collectAsState()
@@ -152,7 +152,7 @@ fun ChildHome(onSetupBrowser: () -> Unit, onTasks: () -> Unit, onContacts: () ->
         }
     }
 
-    if (showParent) ParentDialog(vm, onSetupBrowser) { showParent = false }
+    if (showParent) ParentDialog(vm, onOpenSetup) { showParent = false }
     if (showRemoval) RemovalDialog(vm) { showRemoval = false }
 }
 
@@ -173,7 +173,7 @@ private fun AppTile(app: InstalledApp, onClick: () -> Unit) {
 
 /** PIN first; the right PIN offers pausing the kiosk, turning the lockdown off, and the setup checklist. */
 @Composable
-private fun ParentDialog(vm: LauncherViewModel, onSetupBrowser: () -> Unit, onDismiss: () -> Unit) {
+private fun ParentDialog(vm: LauncherViewModel, onOpenSetup: () -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
     var pin by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
@@ -220,7 +220,7 @@ private fun ParentDialog(vm: LauncherViewModel, onSetupBrowser: () -> Unit, onDi
                         },
                         Modifier.fillMaxWidth()
                     ) { Text("Turn lockdown off") }
-                    OutlinedButton(onClick = { onDismiss(); onSetupBrowser() }, Modifier.fillMaxWidth()) { Text("Setup") }
+                    OutlinedButton(onClick = { onDismiss(); onOpenSetup() }, Modifier.fillMaxWidth()) { Text("Setup") }
                 }
             },
             confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },

@@ -14,7 +14,7 @@ internal class ChildHomeRoute(
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         ChildHome(
-            onSetupBrowser = { nav.navigate("child_setup") },
+            onOpenSetup = { nav.navigate("child_setup") },
             onTasks = { nav.navigate("child_tasks") },
             onContacts = { nav.navigate("child_contacts") },
         )

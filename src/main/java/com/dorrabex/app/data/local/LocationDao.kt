@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface LocationDao {
     /**
-     * Has no LIMIT: despite the name it emits every stored location, newest first.
+     * Has no LIMIT: it emits every stored location, newest first.
      */
     @Query("SELECT * FROM location ORDER BY createdAt DESC")
-    fun observeRecent(): Flow<List<LocationEntity>>
+    fun observeAll(): Flow<List<LocationEntity>>
 
     @Insert
     suspend fun insert(location: LocationEntity)

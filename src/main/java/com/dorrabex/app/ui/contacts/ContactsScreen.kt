@@ -95,7 +95,7 @@ private fun LazyListScope.parentItems(vm: ContactsViewModel, family: List<WpApi.
         val context = LocalContext.current
         val roleLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
         Spacer(Modifier.size(8.dp))
-        ParentContactsItemCard(screeningOn = vm.screeningEnabled.collectAsState(), vm = vm, context = context, roleLauncher = roleLauncher)
+        CallScreeningCard(screeningOn = vm.screeningEnabled.collectAsState(), vm = vm, context = context, roleLauncher = roleLauncher)
         Spacer(Modifier.size(10.dp))
     }
     item {
@@ -153,7 +153,7 @@ private fun ContactForm(
     number: MutableState<String>,
     onName: (String) -> Unit,
     onNumber: (String) -> Unit,
-    action: String,
+    submitLabel: String,
     onSubmit: () -> Unit,
 ) {
     Card(Modifier.fillMaxWidth().padding(bottom = 8.dp), shape = RoundedCornerShape(UI.Radius), colors = UI.cardColors(), elevation = UI.cardElevation()) {
@@ -161,7 +161,7 @@ private fun ContactForm(
             OutlinedTextField(name.value, onName, label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(number.value, onNumber, label = { Text("Phone number") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.size(8.dp))
-            Button(onClick = onSubmit, enabled = name.value.isNotBlank() && number.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(action) }
+            Button(onClick = onSubmit, enabled = name.value.isNotBlank() && number.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(submitLabel) }
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ParentContactsNameChanged(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        name.value = it
+    override fun invoke(text: String) {
+        name.value = text
     }
 }

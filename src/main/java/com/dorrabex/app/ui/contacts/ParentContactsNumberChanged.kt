@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ParentContactsNumberChanged(
     private val number: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        number.value = it
+    override fun invoke(text: String) {
+        number.value = text
     }
 }

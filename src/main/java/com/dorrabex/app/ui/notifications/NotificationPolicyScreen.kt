@@ -103,10 +103,10 @@ fun NotificationPolicyScreen(onBack: () -> Unit = {}) {
                 scope.launch {
                     // Both writes always run, and the second is not skipped when the first fails.
                     val ok = withContext(Dispatchers.IO) {
-                        val codeSync = WpApi.notifPolicySet(familyCode, allowed.toList())
+                        val allowedSaved = WpApi.notifPolicySet(familyCode, allowed.toList())
                         val ts = WpApi.setWorkerTimeSettings(familyCode, managedAppBlocking = null, blockAllNotificationsPaused = blockAll, deviceId = managedDev)
                         // The save counts as successful only if both writes succeeded.
-                        codeSync && ts.ok
+                        allowedSaved && ts.ok
                     }
                     // This is reset after the IO work finishes, whatever the result, so the save
                     // button accepts a new tap. The click handler ignores taps while it is true.

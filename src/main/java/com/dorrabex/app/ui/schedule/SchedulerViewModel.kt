@@ -88,8 +88,8 @@ class SchedulerViewModel(app: Application) : AndroidViewModel(app) {
                 val dev = settings.managedDeviceId.first()
                 // A failed fetch yields an empty list, so the picker still loads; it just loses
                 // the installed-first ordering.
-                val kept = withContext(Dispatchers.IO) { runCatching { WpApi.fetchChildApps(code, dev) }.getOrElse { emptyList() } }
-                installed = kept.map { it.packageName }.toSet()
+                val childApps = withContext(Dispatchers.IO) { runCatching { WpApi.fetchChildApps(code, dev) }.getOrElse { emptyList() } }
+                installed = childApps.map { it.packageName }.toSet()
                 // A failed fetch or a config with ok false leaves the quota at 0 and nothing
                 // selected.
                 withContext(Dispatchers.IO) { runCatching { WpApi.fetchStreamingConfig(code, dev) }.getOrNull() }?.let { cfg ->

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // ── Connection state ─────────────────────────────────────────────────────────
-object ThemeState {
+object ConnectionState {
     /**
      * Compose state, so composables that read it recompose when it changes; starts as online.
      */

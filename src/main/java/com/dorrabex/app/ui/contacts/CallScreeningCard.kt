@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * system role.
  */
 @Composable
-internal fun LazyItemScope.ParentContactsItemCard(
+internal fun LazyItemScope.CallScreeningCard(
     screeningOn: State<Boolean>,
     vm: ContactsViewModel,
     context: Context,
