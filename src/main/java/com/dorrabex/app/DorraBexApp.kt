@@ -174,7 +174,7 @@ class DorraBexApp : Application() {
         BlockedAppsCache.setBlocked(emptySet())
         BlockedAppsCache.setNotifyBlockAll(false)
         BlockedAppsCache.setScheduleActive(false)
-        BlockedAppsCache.setKioskArmed(false)
+        BlockedAppsCache.kioskArmed = false
         SettingsRepository(this).clearPairing()
         FileLogger.i("App", "device removed from the family")
     }

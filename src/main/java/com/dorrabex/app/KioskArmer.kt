@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 
 internal suspend fun kioskArmer(settings: SettingsRepository, app: DorraBexApp) {
     if (settings.kioskArmed.first()) {
-        BlockedAppsCache.setKioskArmed(true)
+        BlockedAppsCache.kioskArmed = true
     } else {
         // Polls every 3 seconds until this app is the default home, so kiosk mode is persisted and
         // armed only after that.
@@ -15,6 +15,6 @@ internal suspend fun kioskArmer(settings: SettingsRepository, app: DorraBexApp) 
             delay(3000)
         }
         settings.setKioskArmed(true)
-        BlockedAppsCache.setKioskArmed(true)
+        BlockedAppsCache.kioskArmed = true
     }
 }

@@ -9,13 +9,13 @@ internal suspend fun pauseExpiryWatcher(settings: SettingsRepository) {
     var pausedUntil = settings.kioskPausedUntil.first()
     while (true) {
         // Refreshed every pass, so a stored change reaches the cache within about 15 seconds.
-        BlockedAppsCache.setKioskPausedUntil(pausedUntil)
+        BlockedAppsCache.kioskPausedUntil = pausedUntil
         if (pausedUntil != 0L && pausedUntil != Long.MAX_VALUE &&
             System.currentTimeMillis() >= pausedUntil) {
             // Only a timed pause past its end is cleared, in storage and cache; 0 and
             // Long.MAX_VALUE are left alone.
             settings.setKioskPausedUntil(0L)
-            BlockedAppsCache.setKioskPausedUntil(0L)
+            BlockedAppsCache.kioskPausedUntil = 0L
         }
         delay(15_000)
         pausedUntil = settings.kioskPausedUntil.first()

@@ -32,19 +32,12 @@ object BlockedAppsCache {
 
     fun setDialerPackages(packages: Set<String>) { dialerPackages = packages }
 
-    // The JVM names keep these apart from the setters of the vars of the same name.
-    @JvmName("updateKioskArmed")
-    fun setKioskArmed(armed: Boolean) { kioskArmed = armed }
-
     fun setNotifyBlockAll(blockAll: Boolean) { notifyBlockAll = blockAll }
 
     fun setNotifyAllowed(packages: Set<String>) { notifyAllowed = packages }
 
     /** Whether one of the parent's time schedules (the "pause") is running now. */
     fun setScheduleActive(active: Boolean) { scheduleActive = active }
-
-    @JvmName("updateKioskPausedUntil")
-    fun setKioskPausedUntil(until: Long) { kioskPausedUntil = until }
 
     /** Lets the app that opens an SOS call come to the front for a short while. */
     fun armCallApp() { callAppArmedUntil = System.currentTimeMillis() + CALL_APP_GRACE_MS }

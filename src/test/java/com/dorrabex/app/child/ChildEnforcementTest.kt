@@ -61,7 +61,7 @@ class ChildEnforcementTest {
         assertEquals(listOf(GLOBAL_ACTION_HOME), shadowOf(service).globalActionsPerformed)
 
         // A parent's kiosk pause lets the blocked app through.
-        BlockedAppsCache.setKioskPausedUntil(System.currentTimeMillis() + 60_000)
+        BlockedAppsCache.kioskPausedUntil = System.currentTimeMillis() + 60_000
         service.onAccessibilityEvent(front("com.games.shooter"))
         assertEquals(1, shadowOf(service).globalActionsPerformed.size)
     }

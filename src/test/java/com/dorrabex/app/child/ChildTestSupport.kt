@@ -9,7 +9,7 @@ internal const val FAMILY = "FAM12345"
 /** The cache is a process-wide object: every test starts from a device with nothing enforced. */
 internal fun resetChildCache() = BlockedAppsCache.run {
     setBlocked(emptySet()); setNotifyBlockAll(false); setNotifyAllowed(emptySet()); setScheduleActive(false)
-    setKioskPausedUntil(0L); childKiosk = true
+    kioskPausedUntil = 0L; childKiosk = true
 }
 
 /** Idles the main looper while the app's loops run on other threads, until [cond] holds (15 s at most). */
