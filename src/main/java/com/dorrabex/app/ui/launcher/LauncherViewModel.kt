@@ -70,8 +70,8 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // Re-compute whenever the call target or the parent number changes.
             combine(settings.sosCallTarget, settings.parentPhone) { t, p -> t to p }
                 .collect { (target, parentPhone) ->
-                    if (target == "emergency") {
-                        _sosNumber.value = "112"; return@collect
+                    if (target == SettingsRepository.SOS_TARGET_EMERGENCY) {
+                        _sosNumber.value = SettingsRepository.SOS_EMERGENCY_NUMBER; return@collect
                     }
                     if (parentPhone.isNotBlank()) {
                         _sosNumber.value = parentPhone
