@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Combinator: project the lock hash out of Preferences. */
+/** Projects the lock hash out of Preferences. */
 class AppLockHashFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     /**
      * Collects upstream in the caller's coroutine, emitting the hash on every Preferences change,

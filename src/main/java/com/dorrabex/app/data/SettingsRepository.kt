@@ -179,7 +179,7 @@ class SettingsRepository(private val context: Context) {
     suspend fun setCallScreeningEnabled(enabled: Boolean) = store.edit { it[CALL_SCREENING] = enabled }
 
     /**
-     * Null removes the key rather than storing an empty string, so wpToken emits null again.
+     * Null removes the key rather than storing an empty string, so wpToken emits "" again.
      */
     suspend fun setWpToken(token: String?) = store.edit {
         if (token == null) it.remove(WP_TOKEN) else it[WP_TOKEN] = token
@@ -218,7 +218,7 @@ class SettingsRepository(private val context: Context) {
 
     /**
      * Hash and email are set or removed independently. Passing null for both removes the app lock
-     * entirely, and the hash flow then emits null.
+     * entirely, and the hash flow then emits "".
      */
     suspend fun setAppLock(hash: String?, email: String?) = store.edit {
         if (hash == null) it.remove(APP_LOCK_HASH) else it[APP_LOCK_HASH] = hash
