@@ -21,10 +21,9 @@ suspend fun DorraBexApp.playStoreWatch(settings: SettingsRepository) {
                 val g = WpApi.fetchPlayStoreGrant(code, WpApi.deviceId(this))
                 // A revision of zero or less is ignored.
                 if (g.ok && g.rev > 0L) {
-                    val rev = g.rev
                     // Comparing with the stored revision starts each grant only once, even across
                     // restarts.
-                    if (rev != settings.playStoreGrantRev.first()) {
+                    if (g.rev != settings.playStoreGrantRev.first()) {
                         settings.startPlayStoreGrant(g.rev, g.minutes)
                         BlockedAppsCache.setBlocked(ScheduleEnforcer.computeEffectiveBlocked(this))
                     }

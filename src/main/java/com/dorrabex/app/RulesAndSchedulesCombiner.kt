@@ -6,17 +6,14 @@ import com.dorrabex.app.data.local.ScheduleEntity
 /**
  * Merges rule and schedule changes into a single Unit signal.
  */
-class RulesAndSchedulesCombiner
-
-{
+class RulesAndSchedulesCombiner {
 
     // Every argument is ignored; combining the lists only turns any change into a Unit signal.
     suspend fun invoke(
         rules: List<AppRuleEntity>,
         schedules: List<ScheduleEntity>,
-        unit: Unit,
-    ): Unit {
-        return Unit
+        tick: Unit,
+    ) {
     }
 
 }

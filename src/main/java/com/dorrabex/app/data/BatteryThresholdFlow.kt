@@ -10,6 +10,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class BatteryThresholdFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        return source.collect(BatteryThresholdCollector<Preferences>(collector))
+        source.collect(BatteryThresholdCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps preferences to the dialer flag; unlike lockdown, the missing-key default here is true.
  */
-public class DialerDisabledCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class DialerDisabledCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
 
     // The dialer counts as disabled until a value has been stored
     override suspend fun emit(value: Preferences) =

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * @param upstream Upstream flow from [SettingsRepository]
  */
-public class DialerDisabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class DialerDisabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
 
     /**
      * Each collection re-subscribes upstream; the mapped flag defaults to true when no dialer

@@ -3,7 +3,7 @@ package com.dorrabex.app.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-public class FamilyCodeCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+class FamilyCodeCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
 
     /**
      * An absent code becomes an empty string, so downstream never receives null.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * @param upstream Upstream flow from [SettingsRepository]
  */
-public class FamilyCodeFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+class FamilyCodeFlow(private val upstream: Flow<Preferences>) : Flow<String> {
 
     /**
      * Each collection wraps the collector once, so every stored preferences snapshot yields

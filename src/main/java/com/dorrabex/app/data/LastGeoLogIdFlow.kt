@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each upstream Preferences snapshot to one Long. Every snapshot is emitted, even when this
  * key is unchanged, so downstream should tolerate repeats.
  */
-class LastGeoLogIdFlow(private val flow: Flow<@JvmSuppressWildcards(suppress = true) Preferences>) : Flow<Long> {
-    override public suspend fun collect(collector: FlowCollector<Long>) {
-        return flow.collect(Collector(collector))
+class LastGeoLogIdFlow(private val flow: Flow<Preferences>) : Flow<Long> {
+    override suspend fun collect(collector: FlowCollector<Long>) {
+        flow.collect(Collector(collector))
     }
     class Collector(private val downstream: FlowCollector<Long>) : FlowCollector<Preferences> {
-        override public suspend fun emit(value: Preferences) {
+        override suspend fun emit(value: Preferences) {
             // An absent key yields 0L, so a stored id of zero and an unset id look the same.
-            return downstream.emit(value[SettingsRepository.LAST_GEO_LOG_ID] ?: 0L)
+            downstream.emit(value[SettingsRepository.LAST_GEO_LOG_ID] ?: 0L)
         }
     }
 }

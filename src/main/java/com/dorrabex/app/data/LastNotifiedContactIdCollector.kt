@@ -3,7 +3,7 @@ package com.dorrabex.app.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-public class LastNotifiedContactIdCollector(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
+class LastNotifiedContactIdCollector(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
 
     /**
      * Zero stands for no stored id, so callers cannot distinguish it from a stored zero.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * @param upstream Upstream flow from [SettingsRepository]
  */
-public class LastNotifiedContactIdFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
+class LastNotifiedContactIdFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
 
     /**
      * Each collection re-subscribes upstream and emits one contact id per preferences snapshot,

@@ -3,7 +3,7 @@ package com.dorrabex.app.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-public class LockdownDisabledCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class LockdownDisabledCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
 
     /**
      * A missing key reads as false, so lockdown counts as enabled until stored.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * @param upstream Upstream flow from [SettingsRepository]
  */
-public class LockdownDisabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class LockdownDisabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
 
     /**
      * Every collection subscribes to the upstream again and maps each preferences snapshot to one

@@ -8,15 +8,15 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits one String per upstream Preferences snapshot, with no deduplication, so unrelated
  * preference changes re-emit the same label.
  */
-class ManagedDeviceLabelFlow(private val flow: Flow<@JvmSuppressWildcards(suppress = true) Preferences>) : Flow<String> {
-    override public suspend fun collect(collector: FlowCollector<String>) {
-        return flow.collect(Collector(collector))
+class ManagedDeviceLabelFlow(private val flow: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        flow.collect(Collector(collector))
     }
     class Collector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
-        override public suspend fun emit(value: Preferences) {
+        override suspend fun emit(value: Preferences) {
             // An absent key yields an empty string, so callers cannot tell a missing label from
             // one stored as empty.
-            return downstream.emit(value[SettingsRepository.MANAGED_DEVICE_LABEL] ?: "")
+            downstream.emit(value[SettingsRepository.MANAGED_DEVICE_LABEL] ?: "")
         }
     }
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each upstream Preferences snapshot to one Boolean, so an unchanged value can still be
  * emitted repeatedly.
  */
-class PairedFlow(private val flow: Flow<@JvmSuppressWildcards(suppress = true) Preferences>) : Flow<Boolean> {
-    override public suspend fun collect(collector: FlowCollector<Boolean>) {
-        return flow.collect(Collector(collector))
+class PairedFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(Collector(collector))
     }
     class Collector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
-        override public suspend fun emit(value: Preferences) {
+        override suspend fun emit(value: Preferences) {
             // An absent key reads as false, so no stored value means not paired.
-            return downstream.emit(value[SettingsRepository.PAIRED] ?: false)
+            downstream.emit(value[SettingsRepository.PAIRED] ?: false)
         }
     }
 }

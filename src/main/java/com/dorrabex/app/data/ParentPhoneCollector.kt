@@ -3,7 +3,7 @@ package com.dorrabex.app.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-public class ParentPhoneCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+class ParentPhoneCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
 
     /**
      * A missing phone is emitted as an empty string rather than null.

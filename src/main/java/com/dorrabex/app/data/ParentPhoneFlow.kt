@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * @param upstream Upstream flow from [SettingsRepository]
  */
-public class ParentPhoneFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+class ParentPhoneFlow(private val upstream: Flow<Preferences>) : Flow<String> {
 
     /**
      * Each collection re-subscribes upstream and emits the parent phone for every preferences

@@ -8,7 +8,6 @@ internal class ReportedBlockedNumbersCollector(private val downstream: FlowColle
     override suspend fun emit(value: Preferences) {
         // Absent key becomes an empty set, so downstream never sees null and cannot tell unset
         // from cleared.
-        val set = value[SettingsRepository.REPORTED_BLOCKED_NUMBERS] ?: emptySet()
-        downstream.emit(set)
+        downstream.emit(value[SettingsRepository.REPORTED_BLOCKED_NUMBERS] ?: emptySet())
     }
 }

@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class SosCallModeFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        return source.collect(SosCallModeCollector<Preferences>(collector))
+        source.collect(SosCallModeCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.dorrabex.app.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SosCallTargetCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+class SosCallTargetCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
 
     /**
      * Falls back to "parent" when no target is stored, never to empty.

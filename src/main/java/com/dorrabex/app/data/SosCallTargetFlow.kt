@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * @param upstream Upstream flow from [SettingsRepository]
  */
-public class SosCallTargetFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+class SosCallTargetFlow(private val upstream: Flow<Preferences>) : Flow<String> {
 
     /**
      * Each collection re-subscribes upstream and emits the SOS call target for every preferences

@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class StreamQuotaFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        return source.collect(StreamQuotaCollector<Preferences>(collector))
+        source.collect(StreamQuotaCollector(collector))
     }
 }

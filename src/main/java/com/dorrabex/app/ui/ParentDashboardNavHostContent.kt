@@ -17,11 +17,11 @@ import com.dorrabex.app.ui.web.WebContent
  * each route string must match exactly the string a caller navigates to, or navigation to it
  * fails.
  */
-internal class ParentDashboardNavHostContent(private val nav: NavHostController) : Function1<NavGraphBuilder, Unit> {
+internal class ParentDashboardNavHostContent(private val nav: NavHostController) : (NavGraphBuilder) -> Unit {
   /**
    * Registration order does not pick the start screen; the NavHost's start destination does.
    */
-  public override fun invoke(builder: NavGraphBuilder) {
+  override fun invoke(builder: NavGraphBuilder) {
     // Screens given the controller can navigate onward; screens without it cannot start navigation
     // themselves.
     builder.composable(route = "home", content = {

@@ -1,6 +1,6 @@
 package com.dorrabex.app.ui.notifications
 
-public class IndexedItemKey(
+class IndexedItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

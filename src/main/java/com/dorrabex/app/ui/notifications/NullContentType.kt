@@ -1,7 +1,7 @@
 package com.dorrabex.app.ui.notifications
 
 // Content type for list items: always null.
-public object NullContentType : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Every item shares one content type, so any row can reuse any other's composition.
      */

@@ -52,8 +52,7 @@ class ParentHomeViewModel(app: Application) : AndroidViewModel(app) {
             _familyCode.value = code
             _managedDeviceId.value = settings.managedDeviceId.first()
             // The status request uses the code just read, even when that code is empty.
-            val s = withContext(Dispatchers.IO) { WpApi.familyStatus(code) }
-            _status.value = s
+            _status.value = withContext(Dispatchers.IO) { WpApi.familyStatus(code) }
             _loading.value = false
         }
     }

@@ -1,7 +1,7 @@
 package com.dorrabex.app.ui.tasks
 
 // Default content type for task list items: none.
-object DefaultTaskContentType : Function1<Any?, Any?> {
+object DefaultTaskContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
