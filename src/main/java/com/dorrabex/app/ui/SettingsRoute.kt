@@ -10,8 +10,6 @@ import com.dorrabex.app.ui.settings.SettingsScreen
 class SettingsRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Uses the literal "contacts" rather than Routes.CONTACTS; both must resolve to the same
-        // registered destination.
-        SettingsScreen(onOpenContacts = { nav.navigate("contacts") { launchSingleTop = true } })
+        SettingsScreen(onOpenContacts = { nav.navigate(Routes.CONTACTS) { launchSingleTop = true } })
     }
 }
